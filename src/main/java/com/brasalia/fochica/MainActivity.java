@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Events for adapters other than the selected one are dropped; only adapterAddress
             // drives the UI.
             if (adapterAddress.equals(MainActivity.this.adapterAddress)) {
-                pagerAdapter.c();
+                pagerAdapter.notifyDataSetChanged();
             }
         }
 
@@ -456,7 +456,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         updateConnectionState();
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
     }
 
     /**
@@ -474,7 +474,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      */
     void refreshAll(){
         updateConnectionState();
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         updateLogicalData();
         updateTechnicalData();
         updateBackgrounds();
@@ -845,7 +845,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onSeatSelected(int seatIndex, int seatId) {
+    public void onItemClick(int seatIndex, int seatId) {
 
     }
 
@@ -853,7 +853,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * Keeps the fragments of instantiated pages in a SparseArray keyed by page position, so model
      * events can reach pages that are alive.
      */
-    public class SeatPagerAdapter extends androidx.fragment.app.n {
+    public class SeatPagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
         private final String tag = SeatPagerAdapter.class.getSimpleName();
         SparseArray<Fragment> fragments = new SparseArray<>();
 
@@ -863,7 +863,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Returns the fragment for the given page position
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             assert adapterAddress != null;
 
             // TODO: handle null (no Default device found)
@@ -877,7 +877,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Returns the page count
         @Override
-        public int b() {
+        public int getCount() {
             // TODO: handle null (no Default device found)
             if (adapterAddress == null) {
                 Log.d(tag, "getCount: no selected adapter");
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Returns the page title
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             assert adapterAddress != null;
 
             // TODO: handle null (no Default device found)
@@ -904,8 +904,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Instantiates the page and caches its fragment
         @Override
-        public Object a(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.a(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             // Every instantiated page is cached, and the destroy override removes it, so the cache
             // holds only live pages.
             fragments.put(position, fragment);
@@ -915,10 +915,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Destroys the page and drops its fragment from the cache
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             fragments.remove(position);
 
-            super.a(container, position, object);
+            super.destroyItem(container, position, object);
         }
 
         private Fragment getCachedFragment(int position) {
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // Returns the item position; always recreate pages
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             SeatFragment fragment = (SeatFragment) object;
 
             // POSITION_NONE
@@ -958,7 +958,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             for (int i = 0; i < fragments.size(); i++) {
                 Fragment curFragment = getCachedFragment(fragments.keyAt(i));
                 if (curFragment != null) {
-                    ((SeatFragment) curFragment).setCanReceive(canReceive);
+                    ((SeatFragment) curFragment).setCalibrationEnabled(canReceive);
                 }
             }
         }
@@ -1090,7 +1090,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public List<SeatItem> getSeatData(int seatIndex) {
+    public List<SeatItem> getSeatItems(int seatIndex) {
         // Returns null with no selected adapter; callers must handle null.
         if (adapterAddress == null) {
             Log.d(TAG, "getSeatData: adapter address is null");
@@ -1103,7 +1103,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public DeviceModel.SeatSnapshot getSeatAggregatedSensor(int seatIndex) {
+    public DeviceModel.SeatSnapshot getSeatSnapshot(int seatIndex) {
         if (adapterAddress == null) {
             Log.d(TAG, "getSeatAggregatedSensor: adapter address is null");
             return null;
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public boolean getClientCanReceivePackets() {
+    public boolean isCalibrationAvailable() {
         if (adapterAddress == null) {
             Log.d(TAG, "getClientCanReceivePackets: adapter address is null");
             return false;

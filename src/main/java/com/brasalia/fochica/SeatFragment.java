@@ -24,7 +24,7 @@ import java.util.List;
  * The host context must implement SeatFragmentListener, and rows remember whether their expanding
  * panel is open.
  */
-public class SeatFragment extends androidx.fragment.app.d {
+public class SeatFragment extends androidx.fragment.app.Fragment {
     private static final String TAG = "u";
 
     private SeatFragmentListener listener;
@@ -46,7 +46,7 @@ public class SeatFragment extends androidx.fragment.app.d {
     ArrayList<Boolean> expanded;
 
     /**
-     * The keys "position" and "seatid" must match the ones read back in a(Bundle). The fragment
+     * The keys "position" and "seatid" must match the ones read back in onCreate. The fragment
      * keeps no copy of address.
      */
     public static SeatFragment newInstance(int position, String address, int seatId) {
@@ -55,7 +55,7 @@ public class SeatFragment extends androidx.fragment.app.d {
         Bundle b = new Bundle();
         b.putInt("position", position);
         b.putInt("seatid", seatId);
-        fragment.g(b);
+        fragment.setArguments(b);
         return fragment;
     }
 
@@ -66,32 +66,32 @@ public class SeatFragment extends androidx.fragment.app.d {
 
     // onCreate
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without a bundle, position and seatId keep their default of 0.
-        if (m() != null) {
-            position = m().getInt("position");
-            seatId = m().getInt("seatid");
+        if (getArguments() != null) {
+            position = getArguments().getInt("position");
+            seatId = getArguments().getInt("seatid");
         }
         Log.d(TAG, "onCreate: " + position);
     }
 
     // onSaveInstanceState
     @Override
-    public void e(Bundle b) {
+    public void onSaveInstanceState(Bundle b) {
         if (expanded != null)
             Log.d(TAG, "onSaveInstanceState: size=" + expanded.size());
         else
             Log.d(TAG, "onSaveInstanceState: null");
-        // A null list is stored as null, and k(Bundle) turns that into an empty list. The key must
+        // A null list is stored as null, and onViewStateRestored turns that into an empty list. The key must
         // match the one read there.
         b.putSerializable("expanded", (ArrayList<Boolean>)expanded);
-        super.e(b);
+        super.onSaveInstanceState(b);
     }
 
     // onViewStateRestored
     @Override
-    public void k(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         Log.d(TAG, "onViewStateRestored: stateExists=" + (savedInstanceState != null));
         if (savedInstanceState != null) {
             Serializable s = savedInstanceState.getSerializable("expanded");
@@ -109,12 +109,12 @@ public class SeatFragment extends androidx.fragment.app.d {
             else
                 expanded = new ArrayList<>();
         }
-        super.k(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
     }
 
     // onCreateView
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView: pos=" + position);
 
         rootView = inflater.inflate(R.layout.fragment_seat, container, false);
@@ -133,7 +133,7 @@ public class SeatFragment extends androidx.fragment.app.d {
                 expanded = new ArrayList<>(seatItems.size());
                 fillList(expanded, seatItems.size(), false);
             }
-            adapter = new SeatItemAdapter(p(), R.layout.listview_item_seat, seatItems);
+            adapter = new SeatItemAdapter(getContext(), R.layout.listview_item_seat, seatItems);
         } else {
             Log.e(TAG, "onCreateView: No data source");
             if (expanded == null)
@@ -245,6 +245,25 @@ public class SeatFragment extends androidx.fragment.app.d {
     }
 
     /**
+     * Reloads the seat's items and its aggregated state from the listener.
+     */
+    public void refreshData() {
+        List<SeatItem> seatItems = listener.getSeatItems(seatId);
+        adapter.clear();
+        if (seatItems != null)
+            adapter.addAll(seatItems);
+        updateAggregatedState();
+    }
+
+    /**
+     * Like refreshData, with every panel closed again.
+     */
+    public void resetData() {
+        expanded = new ArrayList<>();
+        refreshData();
+    }
+
+    /**
      * Rebinds every row, which picks up changes to editable and to the expanded list.
      */
     public void refresh() {
@@ -268,7 +287,7 @@ public class SeatFragment extends androidx.fragment.app.d {
                 throw new InvalidParameterException();
             // A new row is inflated on every call and convertView is ignored, so all row state has
             // to be set again below.
-            View view = SeatFragment.this.r().getLayoutInflater().inflate(layoutResource, parent, false);
+            View view = SeatFragment.this.getActivity().getLayoutInflater().inflate(layoutResource, parent, false);
 
             TextView index = (TextView) view.findViewById(R.id.textViewId);
             TextView location = (TextView) view.findViewById(R.id.textViewLocation);
@@ -387,8 +406,8 @@ public class SeatFragment extends androidx.fragment.app.d {
 
     // onAttach
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // A host that does not implement the listener interface fails at attach time.
         if (context instanceof SeatFragmentListener) {
             listener = (SeatFragmentListener) context;
@@ -400,8 +419,8 @@ public class SeatFragment extends androidx.fragment.app.d {
 
     // onDetach
     @Override
-    public void h() {
-        super.h();
+    public void onDetach() {
+        super.onDetach();
         // Callbacks that arrive after detaching see a null listener.
         listener = null;
     }
