@@ -211,6 +211,13 @@ public class StandInAdapter extends BluetoothGattCallback {
         send(logicalPacket());
     }
 
+    /**
+     * Drops the connection, as an adapter that is switched off.
+     */
+    public void disconnect() {
+        gatt.disconnect();
+    }
+
     void send(byte[] packet) {
         app.onCharacteristicChanged(gatt, data, packet);
     }

@@ -36,13 +36,13 @@ import java.time.Duration;
 public class StartApp {
 
     /**
-     * A phone with Bluetooth LE and the location permission granted, on which BleService runs
-     * and MainActivity will bind to it.
+     * A phone with Bluetooth LE, on which BleService runs and MainActivity will bind to it.
      */
-    static BleService startPhone() {
+    static BleService startPhone(boolean locationGranted) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (locationGranted)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         BleService service = Robolectric.setupService(BleService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BleService.class), service.onBind(null));
         return service;
@@ -68,7 +68,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         new StandInAdapter(System.getProperty("adapter", "stubs/adapter.txt"));
-        startPhone();
+        startPhone(true);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         idle();
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
