@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.TextView;
 
 /**
@@ -23,7 +24,12 @@ public class AlarmActivity extends Activity {
 
         tone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
         tone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK);
-        findViewById(R.id.alarm_stop).setOnClickListener(view -> finish());
+        findViewById(R.id.alarm_stop).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                finish();
+            }
+        });
     }
 
     @Override

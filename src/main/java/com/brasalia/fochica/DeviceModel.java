@@ -62,6 +62,11 @@ public class DeviceModel implements SeatManager, Serializable {
         ArrayList<Seat> seats = new ArrayList<>();
     }
 
+    /**
+     * Stands for an address that never reported: no state, no data, no seats.
+     */
+    private static final RemoteAdapter UNKNOWN_ADAPTER = new RemoteAdapter();
+
     private final ArrayList<String> addresses = new ArrayList<>();
     private final HashMap<String, RemoteAdapter> adapters = new HashMap<>();
     private transient SeatEventListener listener;
@@ -104,8 +109,7 @@ public class DeviceModel implements SeatManager, Serializable {
      * 0 disconnected, 1 connecting, 2 connected; 0 for an unknown address.
      */
     int getConnectionState(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? 0 : adapter.connectionState;
+        return adapter(address).connectionState;
     }
 
     @Override
@@ -120,56 +124,54 @@ public class DeviceModel implements SeatManager, Serializable {
     }
 
     TechnicalPacket getTechnicalPacket(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? null : adapter.technical;
+        return adapter(address).technical;
     }
 
     LogicalPacket getLogicalPacket(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? null : adapter.logical;
+        return adapter(address).logical;
     }
 
     Date getLastDeviceReceived(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? null : adapter.lastReceived;
+        return adapter(address).lastReceived;
     }
 
     Date getLastTechnicalReceived(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? null : adapter.lastTechnicalReceived;
+        return adapter(address).lastTechnicalReceived;
     }
 
     Date getLastSensorReceived(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? null : adapter.lastSensorReceived;
+        return adapter(address).lastSensorReceived;
     }
 
     @Override
     public int getSeatCount(String address) {
-        RemoteAdapter adapter = adapters.get(address);
-        return adapter == null ? 0 : adapter.seats.size();
+        return adapter(address).seats.size();
     }
 
     @Override
     public int getSeatId(String address, int position) {
-        return adapters.get(address).seats.get(position).id;
+        return adapter(address).seats.get(position).id;
     }
 
     /**
      * The position of the seat with this id, or -1.
      */
     int getSeatPosition(String address, int seatId) {
-        RemoteAdapter adapter = adapters.get(address);
-        for (int position = 0; adapter != null && position < adapter.seats.size(); position++) {
-            if (adapter.seats.get(position).id == seatId)
+        ArrayList<Seat> seats = adapter(address).seats;
+        for (int position = 0; position < seats.size(); position++) {
+            if (seats.get(position).id == seatId)
                 return position;
         }
         return -1;
     }
 
+    private RemoteAdapter adapter(String address) {
+        return adapters.getOrDefault(address, UNKNOWN_ADAPTER);
+    }
+
     private Seat findSeat(String address, int seatId) {
         int position = getSeatPosition(address, seatId);
-        return position == -1 ? null : adapters.get(address).seats.get(position);
+        return position == -1 ? null : adapter(address).seats.get(position);
     }
 
     /**
@@ -198,7 +200,12 @@ public class DeviceModel implements SeatManager, Serializable {
                 aggregate = info;
         }
         final SeatInfo seatInfo = aggregate;
-        return () -> seatInfo;
+        return new SeatSnapshot() {
+            @Override
+            public SeatInfo getSeatInfo() {
+                return seatInfo;
+            }
+        };
     }
 
     private RemoteAdapter getOrAddAdapter(String address) {

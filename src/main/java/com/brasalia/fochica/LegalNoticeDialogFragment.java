@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
@@ -29,8 +30,18 @@ public class LegalNoticeDialogFragment extends DialogFragment {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.legal_notice_title)
                 .setMessage(R.string.legal_notice)
-                .setPositiveButton(R.string.accept, (dialog, which) -> listener.onDialogPositiveClick(this))
-                .setNegativeButton(R.string.exit, (dialog, which) -> listener.onDialogNegativeClick(this))
+                .setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onDialogPositiveClick(LegalNoticeDialogFragment.this);
+                    }
+                })
+                .setNegativeButton(R.string.exit, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        listener.onDialogNegativeClick(LegalNoticeDialogFragment.this);
+                    }
+                })
                 .create();
     }
 }

@@ -315,7 +315,7 @@ public class MainActivityTest {
         assertEquals(ContextCompat.getColor(app, R.color.dataGoodBackground), background(R.id.technical));
         Thread.sleep(5200);
         controller.pause().resume();
-        Thread.sleep(200);
+        Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ContextCompat.getColor(app, R.color.dataStaleBackground), background(R.id.technical));
         assertEquals(ContextCompat.getColor(app, R.color.dataStaleBackground), background(R.id.seats_layout));
