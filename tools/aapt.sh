@@ -12,12 +12,13 @@ unpack() { # aar, class folder
   local d="$t/aar-x/$(basename "$1" .aar)"
   unzip -qo "$1" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -d "$2" -x 'META-INF/*'
+    [ -f "$jar" ] && unzip -qo "$jar" -d "$2"
   done
   true
 }
 for a in "$t"/aar/*.aar; do unpack "$a" "$t/classes"; done
 for a in "$t"/aar-test/*.aar; do unpack "$a" "$t/test-classes"; done
+rm -rf "$t/classes/META-INF" "$t/test-classes/META-INF"
 
 # aapt v1 on API 29 cannot read some of the AARs' newer resource syntax: each is rewritten to an
 # older form it reads.
