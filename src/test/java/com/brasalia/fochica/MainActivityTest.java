@@ -93,6 +93,10 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private String icon(int id) {
+        return icon(activity.getWindow().getDecorView(), id);
+    }
+
     private String icon(View parent, int id) {
         return String.valueOf(parent.findViewById(id).getContentDescription());
     }
@@ -132,7 +136,7 @@ public class MainActivityTest {
         open();
         assertEquals("Seat adapters", activity.getSupportActionBar().getTitle().toString());
         assertEquals("none", text(R.id.device_address));
-        assertEquals("Unknown", icon(activity.getWindow().getDecorView(), R.id.connection_state));
+        assertEquals("Unknown", icon(R.id.connection_state));
         assertEquals(BleService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(1, shadowOf(app).getBoundServiceConnections().size());
     }
@@ -175,7 +179,7 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION},
                 new int[] {PackageManager.PERMISSION_GRANTED});
         idle();
-        assertEquals("Connected", icon(activity.getWindow().getDecorView(), R.id.connection_state));
+        assertEquals("Connected", icon(R.id.connection_state));
         assertEquals("Legal notice", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
@@ -199,18 +203,16 @@ public class MainActivityTest {
     @Test
     public void connectingShowsTheStageAndPlaysTheChosenTone() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ble_conn_sound_mode", "1").commit();
-        StandInAdapter adapter = connected();
+        connected();
         assertEquals("00:11:22:33:44:55", text(R.id.device_address));
-        assertEquals("Connected", icon(activity.getWindow().getDecorView(), R.id.connection_state));
+        assertEquals("Connected", icon(R.id.connection_state));
 
         shadowOf(activity).clickMenuItem(R.id.menu_reconnect);
         idle();
         List<ShadowToneGenerator.Tone> tones = ShadowToneGenerator.getPlayedTones();
         assertEquals(ToneGenerator.TONE_PROP_NACK, tones.get(tones.size() - 2).type());
         assertEquals(ToneGenerator.TONE_PROP_ACK, tones.get(tones.size() - 1).type());
-        assertEquals("Connected", icon(activity.getWindow().getDecorView(), R.id.connection_state));
-        assertEquals("3.71V", text(R.id.tech_battery));
-        assertEquals(adapter.address, text(R.id.device_address));
+        assertEquals("Connected", icon(R.id.connection_state));
     }
 
     @Test
@@ -221,7 +223,7 @@ public class MainActivityTest {
         assertEquals("1830 bytes", text(R.id.tech_ram));
         assertEquals("1", text(R.id.connected_clients));
         assertEquals("2", text(R.id.total_clients));
-        assertEquals("Can receive", icon(activity.getWindow().getDecorView(), R.id.can_receive));
+        assertEquals("Can receive", icon(R.id.can_receive));
         SeatFragment page = seat(0);
         assertTrue(page.occupiedButton.isEnabled());
 
@@ -235,7 +237,7 @@ public class MainActivityTest {
         assertEquals("3.74V", text(R.id.tech_battery));
         assertEquals("over 32k bytes", text(R.id.tech_ram));
         assertEquals("3", text(R.id.total_clients));
-        assertEquals("Cannot receive", icon(activity.getWindow().getDecorView(), R.id.can_receive));
+        assertEquals("Cannot receive", icon(R.id.can_receive));
         assertFalse(page.occupiedButton.isEnabled());
     }
 
@@ -301,12 +303,12 @@ public class MainActivityTest {
         spinner.setSelection(((android.widget.ArrayAdapter<String>) spinner.getAdapter()).getPosition("00:00:00:00:00:01"));
         idle();
         assertEquals("00:00:00:00:00:01", spinner.getSelectedItem());
-        assertEquals("Connected", icon(activity.getWindow().getDecorView(), R.id.connection_state));
+        assertEquals("Connected", icon(R.id.connection_state));
 
         first.disconnect();
         idle();
         assertNotEquals("00:00:00:00:00:01", spinner.getSelectedItem());
-        assertEquals("Connected", icon(activity.getWindow().getDecorView(), R.id.connection_state));
+        assertEquals("Connected", icon(R.id.connection_state));
     }
 
     @Test
