@@ -182,10 +182,8 @@ public class DeviceModel implements SeatManager, Serializable {
         if (seat == null)
             return null;
         List<SeatItem> items = new ArrayList<>();
-        for (int i = 0; i < Math.max(seat.infos.length, seat.readings.length); i++) {
-            items.add(new SeatItem(seat.firstIndex + i, i < seat.infos.length ? seat.infos[i] : null,
-                    i < seat.readings.length ? seat.readings[i] : null));
-        }
+        for (int i = 0; i < seat.infos.length; i++)
+            items.add(new SeatItem(seat.firstIndex + i, seat.infos[i], i < seat.readings.length ? seat.readings[i] : null));
         return items;
     }
 

@@ -118,9 +118,7 @@ public class DeviceModelTest {
         assertEquals(Occupancy.Occupied, items.get(2).info.occupancy);
         assertNull(items.get(2).reading);
         assertEquals(Occupancy.Empty, model.getSeatSnapshot("A", 4).getSeatInfo().occupancy);
-        SeatItem calibrationOnly = model.getSeatData("A", 2).get(0);
-        assertNull(calibrationOnly.info);
-        assertEquals(CalibrationState.Calibrated, calibrationOnly.reading.calibrationState);
+        assertTrue(model.getSeatData("A", 2).isEmpty());
         assertNull(model.getSeatSnapshot("A", 2).getSeatInfo());
     }
 

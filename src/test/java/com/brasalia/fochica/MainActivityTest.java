@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
 
+import java.io.Serializable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -114,6 +115,16 @@ public class MainActivityTest {
 
     private View row(ListView list, int position) {
         return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+
+    /**
+     * A packet from the stand-in adapter's address, as BleService broadcasts it.
+     */
+    private void broadcast(String action, Serializable packet) {
+        String prefix = "com.brasalia.fochica.bleservice.";
+        app.sendBroadcast(new Intent(prefix + action).putExtra(prefix + "EXTRA_REMOTE_ADAPTER_ADDRESS", "00:11:22:33:44:55")
+                .putExtra(prefix + "EXTRA_PACKET", packet));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private int background(int id) {
@@ -227,13 +238,8 @@ public class MainActivityTest {
         SeatFragment page = seat(0);
         assertTrue(page.occupiedButton.isEnabled());
 
-        String prefix = "com.brasalia.fochica.bleservice.";
-        for (byte[] data : new byte[][] {{'T', 0x0E, (byte) 0xA0, 0x0C, (byte) 0xE4, (byte) 0x90, 0}, {'L', 1, 3, 0, 0, 0}}) {
-            java.io.Serializable packet = data[0] == 'T' ? new TechnicalPacket(data) : new LogicalPacket(data);
-            app.sendBroadcast(new Intent(prefix + (data[0] == 'T' ? "ACTION_PACKET_TECHNIAL_DATA" : "ACTION_PACKET_LOGICAL_DATA"))
-                    .putExtra(prefix + "EXTRA_REMOTE_ADAPTER_ADDRESS", "00:11:22:33:44:55").putExtra(prefix + "EXTRA_PACKET", packet));
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        broadcast("ACTION_PACKET_TECHNIAL_DATA", new TechnicalPacket(new byte[] {'T', 0x0E, (byte) 0xA0, 0x0C, (byte) 0xE4, (byte) 0x90, 0}));
+        broadcast("ACTION_PACKET_LOGICAL_DATA", new LogicalPacket(new byte[] {'L', 1, 3, 0, 0, 0}));
         assertEquals("3.74V", text(R.id.tech_battery));
         assertEquals("over 32k bytes", text(R.id.tech_ram));
         assertEquals("3", text(R.id.total_clients));
@@ -246,8 +252,9 @@ public class MainActivityTest {
         connected();
         assertEquals("Seat 1", ((MainActivity.SeatPagerAdapter) ((ViewPager) activity.findViewById(R.id.seats)).getAdapter()).getPageTitle(0));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.seats)).getAdapter().getCount());
-        assertEquals("Empty", seat(1).aggregatedStateText.getText().toString());
-        ListView list = seatList(1);
+        SeatFragment page = seat(1);
+        assertEquals("Empty", page.aggregatedStateText.getText().toString());
+        ListView list = page.rootView.findViewById(R.id.listview);
         View sensor = row(list, 2);
         assertEquals("5", ((TextView) sensor.findViewById(R.id.textViewId)).getText().toString());
         assertEquals("Bottom", ((TextView) sensor.findViewById(R.id.textViewLocation)).getText().toString());
@@ -262,6 +269,11 @@ public class MainActivityTest {
         assertEquals("8", ((TextView) sensor.findViewById(R.id.textViewAlpha)).getText().toString());
         assertEquals("High value is occupied", icon(sensor, R.id.iconViewHighIsOccupied));
         assertEquals("Not calibrated", icon(sensor, R.id.iconViewCalibrationState));
+
+        broadcast("ACTION_PACKET_SENSOR_DATA", new SensorPacket(new byte[] {'S', 1, 3, 0, 0, 1, 0, 0, 1}));
+        assertEquals(3, list.getCount());
+        assertEquals("Occupied", page.aggregatedStateText.getText().toString());
+        assertTrue(page.expanded.isEmpty());
     }
 
     @Test
