@@ -68,14 +68,12 @@ public class StandInAdapter extends BluetoothGattCallback {
         List<Sensor> sensors = new ArrayList<>();
     }
 
-    final String address;
     private final int[] technical = new int[3];
     private final int[] clients = new int[3];
     private int seatState;
     private int alarmLevel;
     final List<Seat> seats = new ArrayList<>();
 
-    private final BluetoothDevice device;
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic data;
@@ -117,7 +115,7 @@ public class StandInAdapter extends BluetoothGattCallback {
                 seats.get(seats.size() - 1).sensors.add(sensor);
             }
         }
-        address = adapter[1];
+        String address = adapter[1];
         for (int i = 0; i < 3; i++) {
             technical[i] = Integer.parseInt(adapter[2 + i]);
             clients[i] = Integer.parseInt(adapter[5 + i]);
@@ -127,7 +125,7 @@ public class StandInAdapter extends BluetoothGattCallback {
         Context context = RuntimeEnvironment.getApplication();
         BluetoothAdapter bluetooth = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(bluetooth).setEnabled(true);
-        device = bluetooth.getRemoteDevice(address);
+        BluetoothDevice device = bluetooth.getRemoteDevice(address);
         shadowOf(device).setGattConnectionInterceptor(this::onNewGattConnection);
         byte[] advertisement = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 7)
                 .putLong(BleService.SERVICE_UUID.getLeastSignificantBits())
