@@ -18,7 +18,9 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -218,6 +220,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     private DeviceModel model;
     private BleService bleService;
+    private boolean serviceBound;
 
     private final ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
@@ -408,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // startService comes before bindService with flags 0, so the bind does not create the
         // service itself and the service outlives the binding.
         startService(serviceIntent);
-        bindService(serviceIntent, serviceConnection, 0);
+        serviceBound = bindService(serviceIntent, serviceConnection, 0);
     }
 
     void refreshAdapters() {
@@ -606,8 +609,8 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     protected void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "onDestroy, unbind service");
-        // Unbind only while bound; exitApp clears bleService after its own unbind.
-        if (bleService != null) {
+        // Unbind only while bound, connected or not; exitApp clears serviceBound after its own unbind.
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
 
@@ -678,9 +681,9 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     if (bleService != null) {
                         boolean ret = bleService.initializeBluetooth();
                         Log.d(TAG, "service initializeBluetooth returned: " + ret);
-
-                        checkEula();
                     }
+
+                    checkEula();
                 } else {
                     final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(R.string.app_needs_location_access);
@@ -760,12 +763,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
     /**
      * Unbinding comes before stopService because a service with bound clients keeps running.
-     * Nulling bleService keeps onDestroy from unbinding a second time.
+     * Clearing serviceBound keeps onDestroy from unbinding a second time.
      */
     private void exitApp() {
-        if (bleService != null) {
+        if (serviceBound) {
             unbindService(serviceConnection);
         }
+        serviceBound = false;
         bleService = null;
         stopService(new Intent(this, BleService.class));
         finish();
@@ -798,9 +802,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // Bit 0 enables the connection sound
             if ((bleConnSoundMode & 0x01) != 0) {
                 // ToneGenerator volume is on a 0 to 100 scale, so 50 is half volume.
-                ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
+                final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_ALARM, 50);
 
                 tg.startTone(stage == 2 ? ToneGenerator.TONE_PROP_ACK : ToneGenerator.TONE_PROP_NACK);
+                // Each generator holds native audio resources, so it is released once its tone has played.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        tg.release();
+                    }
+                }, 1000);
             }
         }
     }

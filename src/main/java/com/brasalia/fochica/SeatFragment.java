@@ -145,8 +145,9 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
                     Log.d(TAG, "onItemClick: pos=" + pos);
-                    // Position 0 is the header row and has no item.
-                    if (pos == 0)
+                    // Position 0 is the header row and the row after the items is the footer;
+                    // neither has an item.
+                    if (pos == 0 || pos > adapter.getCount())
                         return;
 
                     // Header view is included in the position (subtract it)

@@ -273,6 +273,7 @@ public class MainActivityTest {
         broadcast("ACTION_PACKET_SENSOR_DATA", new SensorPacket(new byte[] {'S', 1, 3, 0, 0, 1, 0, 0, 1}));
         assertEquals(3, list.getCount());
         assertEquals("Occupied", page.aggregatedStateText.getText().toString());
+        list.performItemClick(page.footer, list.getCount() - 1, 0);
         assertTrue(page.expanded.isEmpty());
     }
 
