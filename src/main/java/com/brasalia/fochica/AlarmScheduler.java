@@ -110,10 +110,10 @@ public class AlarmScheduler implements SeatManager.SeatEventListener {
     }
 
     @Override
-    public void onSeatStateChanged(String address, int occupiedMask, int emptyMask) {
+    public void onSeatStateChanged(String address, int newState, int previousState) {
         // if state changed to Alarm
         // start timer for alarm delay
-        if (occupiedMask == 2 && seatManager.isConnected(address)) {
+        if (newState == 2 && seatManager.isConnected(address)) {
             SeatState state = seatManager.getSeatState(address);
             // A null state or a level above 1 starts no timer.
             if (state != null && state.level <= 1) {
@@ -125,7 +125,7 @@ public class AlarmScheduler implements SeatManager.SeatEventListener {
 
         // if state changed from Alarm to something else
         // stop timer
-        if (emptyMask == 2)
+        if (previousState == 2)
             stopTimer(address);
     }
 
@@ -133,8 +133,8 @@ public class AlarmScheduler implements SeatManager.SeatEventListener {
      * Returns the first Aggregate seat that is not Empty, or the -1 marker if there is none.
      */
     private AlarmInfo findAlarmInfo(String address) {
-        for (int count = 0; count < seatManager.getSeatCount(address); ++count) {
-            int id = seatManager.getSeatId(address, count);
+        for (int position = 0; position < seatManager.getSeatCount(address); ++position) {
+            int id = seatManager.getSeatId(address, position);
             SeatManager.SeatSnapshot snapshot = seatManager.getSeatSnapshot(address, id);
             if (snapshot != null) {
                 SeatInfo info = snapshot.getSeatInfo();
