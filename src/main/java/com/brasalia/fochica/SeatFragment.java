@@ -64,7 +64,6 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
         Log.d(TAG, "SeatFragment: constructor");
     }
 
-    // onCreate
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +75,6 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
         Log.d(TAG, "onCreate: " + position);
     }
 
-    // onSaveInstanceState
     @Override
     public void onSaveInstanceState(Bundle b) {
         if (expanded != null)
@@ -85,11 +83,10 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
             Log.d(TAG, "onSaveInstanceState: null");
         // A null list is stored as null, and onViewStateRestored turns that into an empty list. The key must
         // match the one read there.
-        b.putSerializable("expanded", (ArrayList<Boolean>)expanded);
+        b.putSerializable("expanded", expanded);
         super.onSaveInstanceState(b);
     }
 
-    // onViewStateRestored
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         Log.d(TAG, "onViewStateRestored: stateExists=" + (savedInstanceState != null));
@@ -112,7 +109,6 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
         super.onViewStateRestored(savedInstanceState);
     }
 
-    // onCreateView
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Log.d(TAG, "onCreateView: pos=" + position);
@@ -312,9 +308,9 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
                 location.setText(item.info.location.getLabel());
                 stateIcon.setIcon(item.info.occupancy);
                 if (item.info.activityMode == ActivityMode.Deactivated)
-                    deactivated.setVisibility((View.VISIBLE));
+                    deactivated.setVisibility(View.VISIBLE);
                 else
-                    deactivated.setVisibility((View.GONE));
+                    deactivated.setVisibility(View.GONE);
                 type.setText(item.info.type.getLabel());
                 value.setText(String.valueOf(item.info.value));
 
@@ -405,7 +401,6 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
     }
 
 
-    // onAttach
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -418,7 +413,6 @@ public class SeatFragment extends androidx.fragment.app.Fragment {
         }
     }
 
-    // onDetach
     @Override
     public void onDetach() {
         super.onDetach();
