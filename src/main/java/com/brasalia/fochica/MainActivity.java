@@ -958,10 +958,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         // Returns the item position; always recreate pages
         @Override
         public int getItemPosition(Object object) {
-            SeatFragment fragment = (SeatFragment) object;
-
-            // POSITION_NONE
-            return -2;
+            return POSITION_NONE;
         }
 
         public void setCanReceive(boolean canReceive) {
@@ -1104,36 +1101,34 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     public List<SeatItem> getSeatItems(int seatIndex) {
         // Returns null with no selected adapter; callers must handle null.
         if (adapterAddress == null) {
-            Log.d(TAG, "getSeatData: adapter address is null");
+            Log.d(TAG, "getSeatItems: adapter address is null");
             return null;
         }
 
         // TODO: refinement - provide list to fragment
-        List<SeatItem> items = model.getSeatData(adapterAddress, seatIndex);
-        return items;
+        return model.getSeatData(adapterAddress, seatIndex);
     }
 
     @Override
     public DeviceModel.SeatSnapshot getSeatSnapshot(int seatIndex) {
         if (adapterAddress == null) {
-            Log.d(TAG, "getSeatAggregatedSensor: adapter address is null");
+            Log.d(TAG, "getSeatSnapshot: adapter address is null");
             return null;
         }
 
         // TODO: refinement - provide list to fragment
-        DeviceModel.SeatSnapshot snapshot = model.getSeatSnapshot(adapterAddress, seatIndex);
-        return snapshot;
+        return model.getSeatSnapshot(adapterAddress, seatIndex);
     }
 
     @Override
     public boolean isCalibrationAvailable() {
         if (adapterAddress == null) {
-            Log.d(TAG, "getClientCanReceivePackets: adapter address is null");
+            Log.d(TAG, "isCalibrationAvailable: adapter address is null");
             return false;
         }
 
         LogicalPacket packet = model.getLogicalPacket(adapterAddress);
         // Without a logical packet the client is reported as unable to receive.
-        return packet == null ? false : packet.canReceivePackets();
+        return packet != null && packet.canReceivePackets();
     }
 }
