@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             Log.d(TAG, "onServiceDisconnected");
 
             bleService = null;
-            Log.d(TAG, "onServiceConnected: set temp model, prev=" + (model != null));
+            Log.d(TAG, "onServiceDisconnected: set temp model, prev=" + (model != null));
             // After the service goes away, an empty model replaces the old one and the selection
             // is cleared.
             model = new DeviceModel();
@@ -491,14 +491,14 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     boolean switchToConnectedAdapter() {
 
         int state = model.getConnectionState(adapterAddress);
-        Log.d(TAG, "preferToSwitchToConnectedAdapter: cur: " + adapterAddress +" "+ state);
+        Log.d(TAG, "switchToConnectedAdapter: cur: " + adapterAddress +" "+ state);
 
         // 2 = connected
         if (state != 2) {
             List<String> addressList = model.getAdapterAddresses();
             for (String address : addressList) {
                 state = model.getConnectionState(address);
-                Log.d(TAG, "preferToSwitchToConnectedAdapter: option: "+address+" "+state);
+                Log.d(TAG, "switchToConnectedAdapter: option: "+address+" "+state);
 
                 if(state == 2){
                     adapterAddress = address;
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         // Check for location access
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // BLE requires access to coarse location on Android 6 and above,
             // we need to inform the user with a dialog and ask for location access.
@@ -856,7 +856,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
     }
 
     @Override
-    public void onItemClick(int seatIndex, int seatId) {
+    public void onItemClick(int seatId, int index) {
 
     }
 
@@ -948,7 +948,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             // position.
             int position = model.getSeatPosition(adapterAddress, seatIndex);
             Fragment fragment = getCachedFragment(position);
-            if (fragment == null || !(fragment instanceof SeatFragment)) {
+            if (!(fragment instanceof SeatFragment)) {
                 return null;
             }
 
